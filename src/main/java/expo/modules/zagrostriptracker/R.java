@@ -1,0 +1,5 @@
+package expo.modules.zagrostriptracker;
+
+public final class R {
+  private R() {}
+}

@@ -25,15 +25,11 @@ object TrackerHost {
     get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
   fun startTracking(
-    settings: Map<String, Any> = emptyMap(),
+    settings: Map<String, String> = emptyMap(),
     permission: Boolean = true,
   ): ServiceController<TripTrackerService> {
     val edit = TripTrackerState.prefs(app).edit().putBoolean("active", true)
-    for ((key, value) in settings) when (value) {
-      is String -> edit.putString(key, value)
-      is Long -> edit.putLong(key, value)
-      is Float -> edit.putFloat(key, value)
-    }
+    for ((key, value) in settings) edit.putString(key, value)
     edit.apply()
     if (permission) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

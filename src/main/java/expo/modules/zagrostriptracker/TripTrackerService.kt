@@ -122,10 +122,10 @@ class TripTrackerService : Service() {
 
   override fun onDestroy() {
     running = false
-    removeUpdates()
     // Pending ticks and location work are cleared before the looper quits, so nothing runs after
-    // teardown.
+    // teardown; updates are removed on the looper, after a tick that may be re-requesting them.
     handler.removeCallbacksAndMessages(null)
+    handler.post { removeUpdates() }
     thread.quitSafely()
     super.onDestroy()
   }
@@ -224,7 +224,7 @@ class TripTrackerService : Service() {
     true
   }
 
-  private fun requestUpdates() {
+  private fun requestUpdates(fusedAllowed: Boolean = true) {
     if (!hasPermission()) {
       TripTrackerState.note(applicationContext, "lastError", "no-location-permission")
       return
@@ -235,7 +235,7 @@ class TripTrackerService : Service() {
     val prefs = TripTrackerState.prefs(applicationContext)
     val intervalMs = prefs.getLong("intervalMs", DEFAULT_INTERVAL_MS)
 
-    if (hasGms()) {
+    if (fusedAllowed && hasGms()) {
       val client = LocationServices.getFusedLocationProviderClient(applicationContext)
       // The fastest allowed interval is half the requested one, e.g. 10_000 ms gives 5_000 ms.
       val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, intervalMs)
@@ -250,10 +250,18 @@ class TripTrackerService : Service() {
       try {
         // Registering on the service's looper delivers onFix on the same thread as the tick.
         client.requestLocationUpdates(request, callback, thread.looper)
+          // The request can also fail later (Play services outdated or refusing it); while this
+          // registration is still the current one, the LocationManager path then takes over.
+          .addOnFailureListener({ handler.post(it) }) { error ->
+            if (fusedCallback !== callback) return@addOnFailureListener
+            TripTrackerState.note(applicationContext, "lastError", "fused:${error.javaClass.simpleName}")
+            requestUpdates(fusedAllowed = false)
+          }
         fused = client
         fusedCallback = callback
         TripTrackerState.note(applicationContext, "provider", "fused")
-        // Success skips the LocationManager path; an exception falls through to it.
+        // Success skips the LocationManager path; an exception, now or from the task, falls through
+        // to it.
         return
       } catch (error: Exception) {
         TripTrackerState.note(applicationContext, "lastError", "fused:${error.javaClass.simpleName}")
@@ -396,11 +404,12 @@ class TripTrackerService : Service() {
     if (buffer.isEmpty()) return
 
     uploading = true
+    var connection: HttpURLConnection? = null
     try {
       // Send the buffer in bounded chunks, at most MAX_BATCHES_PER_TICK per tick.
       for (chunk in buffer.chunked(MAX_BATCH).take(MAX_BATCHES_PER_TICK)) {
         val body = JSONObject().put("points", JSONArray(chunk)).toString()
-        val connection = (URL("$apiUrl/drivers/me/location/batch").openConnection() as HttpURLConnection).apply {
+        connection = (URL("$apiUrl/drivers/me/location/batch").openConnection() as HttpURLConnection).apply {
           requestMethod = "POST"
           connectTimeout = 15_000
           readTimeout = 20_000
@@ -441,6 +450,7 @@ class TripTrackerService : Service() {
         }
       }
     } catch (error: Exception) {
+      connection?.disconnect()
       TripTrackerState.note(applicationContext, "lastError", "net:${error.javaClass.simpleName}")
     } finally {
       // Always cleared, so an exception cannot block every later tick.

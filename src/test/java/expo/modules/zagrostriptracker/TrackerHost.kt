@@ -65,7 +65,8 @@ object TrackerHost {
   }
 
   /** The looper of the service that startTracking created last. */
-  private lateinit var serviceLooper: Looper
+  lateinit var serviceLooper: Looper
+    private set
 
   fun idleService() = shadowOf(serviceLooper).idle()
 }

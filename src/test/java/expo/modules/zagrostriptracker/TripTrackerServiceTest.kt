@@ -3,6 +3,9 @@ package expo.modules.zagrostriptracker
 import android.app.AlarmManager
 import android.content.Context
 import android.location.LocationManager
+import android.os.Looper
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GooglePlayServicesUtilLight
 import expo.modules.zagrostriptracker.TrackerHost.app
 import expo.modules.zagrostriptracker.TrackerHost.fix
 import expo.modules.zagrostriptracker.TrackerHost.startTracking
@@ -18,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class TripTrackerServiceTest {
@@ -38,6 +44,30 @@ class TripTrackerServiceTest {
     assertEquals("nogms", prefs.getString("provider", null))
     assertEquals(1, shadowOf(TrackerHost.locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
     assertNotNull(alarms.peekNextScheduledAlarm())
+  }
+
+  @Test
+  @Config(shadows = [PresentPlayServices::class])
+  fun fusedRequestFailingLaterFallsBackToGps() {
+    startTracking()
+    // The fused request fails on Play services' own thread, after requestLocationUpdates returned.
+    for (i in 1..50) {
+      if (prefs.getString("provider", null) == "nogms") break
+      Thread.sleep(100)
+      shadowOf(Looper.getMainLooper()).idle()
+      TrackerHost.idleService()
+    }
+    fix(35.7, 51.4, t0)
+    assertEquals("nogms", prefs.getString("provider", null))
+    assertEquals(1, TripTrackerState.readBuffer(app).size)
+  }
+
+  /** Play services counts as present, but the host has no service to bind, so it refuses requests. */
+  @Implements(GooglePlayServicesUtilLight::class)
+  object PresentPlayServices {
+    @JvmStatic @Implementation
+    fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int =
+      ConnectionResult.SUCCESS
   }
 
   @Test
@@ -101,6 +131,8 @@ class TripTrackerServiceTest {
     TripTrackerService.stop(app)
     assertEquals(TripTrackerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     controller.destroy()
+    // Updates are removed on the service's looper, which then quits.
+    TrackerHost.serviceLooper.thread.join(5_000)
 
     assertFalse(TripTrackerService.running)
     assertNull(alarms.peekNextScheduledAlarm())

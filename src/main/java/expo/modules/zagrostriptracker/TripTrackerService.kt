@@ -146,7 +146,7 @@ class TripTrackerService : Service() {
   private fun goForeground(): Boolean {
     val notification = buildNotification()
     return try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(
           NOTIFICATION_ID,
           notification,
@@ -165,7 +165,7 @@ class TripTrackerService : Service() {
   private fun buildNotification(): Notification {
     val context = applicationContext
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val channel = NotificationChannel(
         CHANNEL_ID,
         "ثبت مسیر سفر",
@@ -187,7 +187,7 @@ class TripTrackerService : Service() {
     // getIdentifier returns 0 when the drawable is missing, and the app icon is used in its place.
     val icon = context.resources.getIdentifier("notification_icon", "drawable", context.packageName)
       .takeIf { it != 0 } ?: context.applicationInfo.icon
-    val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, CHANNEL_ID)
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, CHANNEL_ID)
     else Notification.Builder(context)
     return builder
       .setSmallIcon(icon)
@@ -514,7 +514,7 @@ class TripTrackerService : Service() {
     fun start(context: Context): Boolean {
       val intent = Intent(context, TripTrackerService::class.java)
       return try {
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
         else context.startService(intent)
         true
       } catch (error: Exception) {
